@@ -70,9 +70,9 @@ public class TvCursor extends View {
     long now = SystemClock.uptimeMillis();
     if (action == MotionEvent.ACTION_DOWN) downTime = now;
     MotionEvent m = MotionEvent.obtain(downTime, now, action, x, y, 0);
-    m.setSource(InputDevice.SOURCE_MOUSE);
     if (action == MotionEvent.ACTION_HOVER_MOVE) {
       lastHover = now;
+      m.setSource(InputDevice.SOURCE_MOUSE);
       root.dispatchGenericMotionEvent(m);
     } else root.dispatchTouchEvent(m);
     m.recycle();

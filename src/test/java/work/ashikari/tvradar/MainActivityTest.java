@@ -62,8 +62,9 @@ public class MainActivityTest {
     return null;
   }
 
-  @Test public void startLoadsThePageAndKeepsTheScreenOn() {
+  @Test public void startLoadsThePageWithTheBridgeAndKeepsTheScreenOn() {
     assertEquals("file:///android_asset/radar.html", web.getLastLoadedUrl());
+    assertNotNull(bridge);
     assertTrue(shadowOf(a.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
   }
 
