@@ -20,8 +20,8 @@ test('shows the newest frame or toasts a failure; words pan, zoom, go home, step
     .map((t) => ({basetime: t, validtime: t}))));
   assert.strictEqual(p.at(), '2026-12-16 09:10 JST 5/26/10.png');
   assert.ok(p.map.innerHTML.includes('nowc/20261216001000/none/20261216001000/surf/hrpns/5/28/12'));
-  for (const step of ['right 5/27/10', 'down 5/27/11', 'zoomout 5/27/11', 'zoomin 6/56/25',
-    'sethome 6/56/25', 'zoomin 7/114/52', 'unknown 7/114/52', 'home 6/56/25', 'next 09:10',
+  for (const step of ['right 5/27/10', 'down 5/27/11', 'left 5/26/11', 'up 5/26/10', 'zoomout 5/26/10',
+    'zoomin 6/54/23', 'sethome 6/54/23', 'zoomin 7/110/48', 'unknown 7/110/48', 'home 6/54/23', 'next 09:10',
     'prev 09:05', 'prev 09:00', 'prev 09:00', 'latest 09:10', 'play 09:10', 'timer 09:00', 'play 09:00']) {
     const [word, at] = step.split(' ');
     word == 'timer' ? p.timer() : p.app.cmd(word);
