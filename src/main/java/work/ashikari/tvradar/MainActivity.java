@@ -136,11 +136,10 @@ public class MainActivity extends Activity {
 
   @Override
   public boolean dispatchKeyEvent(KeyEvent e) {
-    int code = e.getKeyCode();
     // Only key-down is intercepted here, so the key-up of MENU or a media key still goes on to the
     // cursor and the default dispatch.
     if (e.getAction() == KeyEvent.ACTION_DOWN) {
-      switch (code) {
+      switch (e.getKeyCode()) {
         case KeyEvent.KEYCODE_MENU:
           // MENU でパネルの表示／非表示を切り替える
           panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -193,7 +192,7 @@ public class MainActivity extends Activity {
         c.setUseCaches(false);
         // Any status other than 200, and any exception below, gives an empty string, so the page
         // must treat empty as failure.
-        if (c.getResponseCode() != 200) return "";
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
         InputStream in = c.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
