@@ -1,8 +1,9 @@
-/* A pointer over the whole root, moved by the D-pad. Not clickable: its touches reach the views. */
+/* A pointer over the root, moved by the D-pad; its touches reach the views under it. */
 package work.ashikari.tvcommon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -27,7 +28,7 @@ public class TvCursor extends View {
   public TvCursor(Context c, ViewGroup root) {
     super(c);
     this.root = root;
-    paint.setColor(0xFFFF0000);
+    paint.setColor(Color.RED);
   }
 
   public void setListener(Listener l) { listener = l; }
